@@ -3,6 +3,8 @@ package io.zennenex.qa.client
 import java.io.File
 
 import io.zennenex.qa.data.CaseDataManager
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.fs.FileSystem
 import scopt.OptionParser
 
 case class Config(
@@ -65,7 +67,11 @@ object DataManagerCLi {
             val caseDataManager = new CaseDataManager(dataName)
             val nowVersion = caseDataManager.pushCaseData(config.dataDir)
             println(s"Now latest version id for $dataName is $nowVersion")
-          case "get" => print("get now!")
+          case "get" =>
+            val caseDataManager = new CaseDataManager(config.dataName)
+            val nowVersion = caseDataManager.latestVersion
+            caseDataManager.copyDataToOtherFileSystem(FileSystem.getLocal(new Configuration()), config.dstDir)
+            println(s"Version $nowVersion of ${config.dataName} is now in ${new File(config.dstDir, config.dataName)}")
           case _ => println(parser.usage)
         }
       // parse yields None when the arguments or checkConfig fail; scopt has already reported the

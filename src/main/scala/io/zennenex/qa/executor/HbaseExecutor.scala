@@ -21,16 +21,16 @@ class HbaseExecutor(baseDir: File) extends Executor(baseDir) {
     if (useKerberos) {
       LOG.debug("Kerberos is enabled, will do hbase actions as super user")
     }
-    val hbaseUtils = new HbaseUtils(useKerberos, principal, super.baseDir)
+    val hbaseUtils = new HbaseUtils(useKerberos, principal, baseDir)
     // "a,b" runs baseDir/a and then baseDir/b with one shared HbaseUtils; their logs are
     // concatenated in that order.
     if (hbaseSrc.contains(",")) {
       val src_list = hbaseSrc.split(",")
       for (src <- src_list) {
-        list = list ::: hbaseUtils.executeCmd(new File(super.baseDir + "/" + src))
+        list = list ::: hbaseUtils.executeCmd(new File(baseDir + "/" + src))
       }
     } else {
-      list = list ::: hbaseUtils.executeCmd(new File(super.baseDir + "/" + hbaseSrc))
+      list = list ::: hbaseUtils.executeCmd(new File(baseDir + "/" + hbaseSrc))
     }
     list
   }

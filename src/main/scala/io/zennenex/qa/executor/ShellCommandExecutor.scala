@@ -41,17 +41,17 @@ class ShellCommandExecutor(baseDir: File) extends Executor(baseDir: File) {
               val src_list = shell_src split ","
               src_list.foreach {
                 src =>
-                  if (new File(src.trim).isDirectory) {
-                    // Directory entries are passed by bare name, so doShellScript resolves them
-                    // under baseDir, not under the listed directory.
-                    new File(src.trim).list.foreach(file => list.append(doShellScript(baseDir, file)))
+                  if (new File(baseDir, src.trim).isDirectory) {
+                    // A directory is resolved under baseDir, and each of its files runs as
+                    // baseDir/<dir>/<file>.
+                    new File(baseDir, src.trim).list.foreach(file => list.append(doShellScript(baseDir, src.trim + "/" + file)))
                   } else {
                     list.append(doShellScript(baseDir, src.trim))
                   }
               }
             } else {
-              if (new File(shell_src).isDirectory) {
-                new File(shell_src).list.foreach(file => list.append(doShellScript(baseDir, file)))
+              if (new File(baseDir, shell_src).isDirectory) {
+                new File(baseDir, shell_src).list.foreach(file => list.append(doShellScript(baseDir, shell_src + "/" + file)))
               } else {
                 list.append(doShellScript(baseDir, shell_src))
               }

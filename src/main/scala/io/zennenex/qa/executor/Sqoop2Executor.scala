@@ -74,7 +74,7 @@ class Sqoop2Executor(baseDir: File) extends Executor(baseDir: File) {
     val inceptorMetastore: String = conf.get("inceptor.metastore") // Host that contains inceptor metastore
     val mysqlUser: String = conf.get("mysql.user") // Username of mysql
     val mysqlPassword: String = conf.get("mysql.password") // Password of mysql
-    val mysqlConnection: String = "jdbc://mysql://" + inceptorMetastore + ":3306/default" // Connection string of mysql
+    val mysqlConnection: String = "jdbc:mysql://" + inceptorMetastore + ":3306/default" // Connection string of mysql
     val hdfsUri: String = conf.get("hdfs.uri") // Hdfs path
     LOG.debug("Sqoop2 Parameters:\n"
       + "Sqoop2 operation: " + operation + "\n"

@@ -96,9 +96,10 @@ class ZookeeperExecutor(baseDir: File) extends Executor(baseDir: File) {
             val timestamp = System.currentTimeMillis()
             operationResultString = zkUtils.create(tmpArgsList(0), tmpArgsList(1))
             /*
-             * create counts as successful when the returned path equals the requested one.
+             * create counts as successful when the returned path equals the requested one. A
+             * failed create returns null, which counts as a failure.
              */
-            if (operationResultString.equals(tmpArgsList(0))) {
+            if (tmpArgsList(0).equals(operationResultString)) {
               LOG.info("Zookeeper operation: create success")
               operationResult = ResultType.PASS
             }

@@ -168,7 +168,8 @@ class Verify{
     val referenceColumns = refLine.split("\t", metaList.length)
     var same = true
     for (k <- referenceColumns.indices) {
-      same = metaList(k).trim match {
+      // Every column must match, so one differing column fails the row.
+      same &= (metaList(k).trim match {
         case VerifyType.SINGLE => SingletonMethod.verify(resultColumns(k), referenceColumns(k))
         case VerifyType.COUNT => CountMethod.verify(resultColumns(k), referenceColumns(k))
         case VerifyType.RATIO => RatioMethod.verify(resultColumns(k), referenceColumns(k))
@@ -176,7 +177,7 @@ class Verify{
         case VerifyType.AVG => AvgMethod.verify(resultColumns(k), referenceColumns(k))
         // Unknown meta codes fall back to exact SINGLE comparison.
         case _ => SingletonMethod.verify(resultColumns(k), referenceColumns(k))
-      }
+      })
     }
     same
   }

@@ -74,14 +74,10 @@ class HbaseUtils(useKerberos: Boolean, principal: String, baseDir: File) {
           ).!
         }
 
-        // Only the second '/'-separated part is used, e.g. "case1/create.hbase" gives
-        // "create.hbase", which is then read from baseDir.
-        val target = hbaseSrc.toString.split("/")(1)
-
         LOG.info(s"Execute command: cat $hbaseSrc | hbase shell")
 
         // The pipeline's exit code is that of hbase shell, so only its failure yields FAIL.
-        val retVal = (s"cat ${baseDir.getAbsolutePath}/$target" #| HBASE_COMMAND).!(cmdLogger)
+        val retVal = (s"cat ${hbaseSrc.getAbsolutePath}" #| HBASE_COMMAND).!(cmdLogger)
 
         if (retVal == 0) {
           LOG.info(s"Hbase commands execute succeeded")
