@@ -70,7 +70,7 @@ object DataManagerCLi {
           case "get" =>
             val caseDataManager = new CaseDataManager(config.dataName)
             val nowVersion = caseDataManager.latestVersion
-            caseDataManager.copyDataToOtherFileSystem(FileSystem.getLocal(new Configuration()), config.dstDir)
+            caseDataManager.copyDataToOtherFileSystem(FileSystem.getLocal(new Configuration()).getRaw, config.dstDir)
             println(s"Version $nowVersion of ${config.dataName} is now in ${new File(config.dstDir, config.dataName)}")
           case _ => println(parser.usage)
         }

@@ -98,7 +98,8 @@ object ResultVerification {
         var result: Result = null
         var resultList = List[CharSequence]()
         while (dataFileReader.hasNext) {
-          result = dataFileReader.next(result)
+          // A fresh record each time: a reused one would overwrite the rows already kept.
+          result = dataFileReader.next()
           // Rows from each record are prepended, so their order is lost; the sort below makes that
           // irrelevant.
           resultList = result.getSqlResult().toList ::: resultList
