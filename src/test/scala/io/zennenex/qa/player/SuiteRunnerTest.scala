@@ -1,0 +1,67 @@
+package io.zennenex.qa.player
+
+import java.io.File
+
+import io.zennenex.qa.TestSupport._
+import org.junit.Assert._
+import org.junit.Test
+
+class SuiteRunnerTest {
+  private def script(dir: File, name: String, marker: File): File =
+    write(new File(dir, name), s"echo ${name.split("/").last} >> $marker\n")
+
+  @Test def shellStagesOfEveryKind(): Unit = {
+    val dir = tempDir("shell")
+    val ran = new File(dir, "ran.txt")
+    Seq("one.sh", "two.sh", "scripts/a.sh", "scripts/b.sh").foreach(script(dir, _, ran))
+    val twice = new File(dir, "twice.txt")
+    script(dir, "twice.sh", twice)
+    write(new File(dir, "case.yml"),
+      s"""actions:
+         |  - {desc: one command, action: shell, args: {cmd: "touch $dir/c1"}}
+         |  - {desc: unknown type, action: echo, args: {cmd: x}}
+         |  - {desc: several commands, action: shell, args: {cmd: "touch $dir/c2; touch $dir/c3"}}
+         |  - {desc: pipeline, action: shell, args: {cmd: "echo piped | tee $dir/piped.txt"}}
+         |  - {desc: failing command, action: shell, args: {cmd: "false"}}
+         |  - {desc: script, action: shell, args: {shell_src: one.sh}}
+         |  - {desc: scripts, action: shell, args: {shell_src: "one.sh,two.sh"}}
+         |  - {desc: directory, action: shell, args: {shell_src: scripts}}
+         |  - {desc: neither, action: shell, args: {times: "1"}}
+         |  - {desc: parallel, action: shell, args: {shell_src: twice.sh, parallel: "true", threadNum: "2", times: "2"}}
+         |  - {desc: expected exception, action: shell, args: {cmd: no-such-program-here, expectException: "true"}}
+         |""".stripMargin)
+
+    val output = runSuite("-t", dir.getPath)
+
+    assertEquals(List("one command" -> "PASS", "unknown type" -> "PASS", "several commands" -> "PASS", "pipeline" -> "PASS",
+      "failing command" -> "FAIL", "script" -> "PASS", "scripts" -> "PASS", "directory" -> "PASS",
+      "neither" -> "FAIL", "parallel" -> "PASS", "parallel" -> "PASS", "expected exception" -> "PASS"),
+      results(output))
+    assertTrue(output.contains(s"Test ${dir.getName} Total Actions:12\tPassed:10\tFailed:2"))
+    assertTrue(Seq("c1", "c2", "c3").forall(new File(dir, _).exists))
+    assertEquals("piped\n", read(new File(dir, "piped.txt")))
+    assertEquals(List("a.sh", "b.sh", "one.sh", "one.sh", "two.sh"), read(ran).split("\n").toList.sorted)
+    assertEquals(2, read(twice).split("\n").length)
+  }
+
+  @Test def stagesChosenOnStdinOfASingleCaseFile(): Unit = {
+    val dir = tempDir("choose")
+    val caseFile = write(new File(dir, "case_pick.yml"),
+      (1 to 3).map(i => s"  - {desc: stage $i, action: shell, args: {cmd: touch $dir/s$i}}").mkString("actions:\n", "\n", "\n"))
+
+    val startFrom = capture("2\n")(SuiteRunner.main(Array("-t", caseFile.getPath, "-s")))
+    assertEquals(List("stage 2", "stage 3"), results(startFrom).map(_._1))
+
+    val chosen = capture("3,1,3\n")(SuiteRunner.main(Array("-t", caseFile.getPath, "-c")))
+    assertEquals(List("stage 3", "stage 1", "stage 3"), results(chosen).map(_._1))
+    assertTrue(chosen.contains(s"Test ${dir.getName} Total Actions:3"))
+  }
+
+  @Test def missingSuiteOrCaseFileExitsWithOne(): Unit = {
+    val dir = tempDir("missing")
+    val (noCase, noCaseOutput) = fork(dir, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath)
+    assertEquals(1, noCase)
+    assertTrue(noCaseOutput.contains("no case.yml found!"))
+    assertEquals(1, fork(dir, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath + "/nothing")._1)
+  }
+}
