@@ -23,6 +23,8 @@ class JdbcUtils(database: String, driverClass: String, connectionUrl: String) {
   def statementGenerator(useKerberos: Boolean, useHiveServer2: Boolean, useLdap: Boolean,
                          keytabFile: String, user: String, password: String): Statement = {
     Class.forName(driverClass)
+    // Each run of a statement file opens its own connection; the one of the run before is done.
+    closeConnection()
     if (useKerberos && !useLdap) {
       val principal = connectionUrl.split("principal=")(1).split(";")(0)
       LOG.info("Login from keytab " + keytabFile + " as " + principal)
