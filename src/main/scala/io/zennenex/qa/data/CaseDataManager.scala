@@ -32,6 +32,9 @@ class CaseDataManager(dataName: String, version: Int) {
     * Uploads the contents of localDir as version latest+1 and returns that version.
     */
   def pushCaseData(localDir: String): Int = {
+    if (!new File(localDir).isDirectory) {
+      throw new FileNotFoundException(s"Case data directory $localDir does not exist")
+    }
     val newVersion = latestVersion + 1
     val versionPath = new Path(dataRoot, newVersion.toString)
     storeFs.mkdirs(versionPath)

@@ -1,6 +1,6 @@
 package io.zennenex.qa.executor
 
-import java.io.File
+import java.io.{File, FileNotFoundException}
 
 import io.zennenex.qa.TestSupport._
 import io.zennenex.qa.client.DataManagerCLi
@@ -20,7 +20,11 @@ class HdfsStageTest {
   }
 
   @Test def pushedDataComesBackWithGet(): Unit = {
-    pushTwoVersions()
+    val missing = new File(tempDir("missing"), dataName).getPath
+    val error = assertThrows(classOf[FileNotFoundException], () => DataManagerCLi.main(Array("push", missing)))
+    assertTrue(error.getMessage, error.getMessage.contains(missing))
+    pushTwoVersions() // still versions 1 and 2: the failed push made none
+
     val target = tempDir("get")
     val output = capture()(DataManagerCLi.main(Array("get", dataName, target.getPath)))
     assertTrue(output, output.contains(new File(target, dataName).getPath))
