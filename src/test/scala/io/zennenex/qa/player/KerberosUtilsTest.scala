@@ -6,15 +6,20 @@ import io.zennenex.qa.TestSupport._
 import org.junit.Assert._
 import org.junit.Test
 
-// Needs the kadmin stand-in of stubs/bin on PATH, as the build sets for the tests.
+import scala.sys.process._
+
+// Needs realm TDH on this machine's MIT Kerberos, as stubs/bin/start-kdc sets it up.
 class KerberosUtilsTest {
+  private val adminPassword = "tdh-admin" // kadmin/admin@TDH's, as the README states
+
   @Test def principalIsCreatedOnceAndItsKeytabWritten(): Unit = {
     val principal = s"qa${System.nanoTime}/localhost@TDH"
-    assertTrue(KerberosUtils.createPrincipal("secret", principal))
-    assertTrue(KerberosUtils.createPrincipal("secret", principal))
+    assertTrue(KerberosUtils.createPrincipal(adminPassword, principal))
+    assertTrue(KerberosUtils.createPrincipal(adminPassword, principal))
     val keytab = new File(tempDir("keytab"), "qa.keytab")
-    assertTrue(KerberosUtils.genKeyTab("secret", principal, keytab.getPath))
-    assertTrue(read(keytab).contains(principal))
-    assertFalse(KerberosUtils.genKeyTab("secret", "nobody" + principal, keytab.getPath + "2"))
+    assertTrue(KerberosUtils.genKeyTab(adminPassword, principal, keytab.getPath))
+    assertTrue(Seq("klist", "-kt", keytab.getPath).!!.contains(principal))
+    assertFalse(KerberosUtils.createPrincipal("wrong", "other" + principal))
+    assertFalse(KerberosUtils.genKeyTab("wrong", principal, keytab.getPath + "2"))
   }
 }

@@ -1,8 +1,10 @@
 package io.zennenex.qa.player
 
 import java.io.File
+import java.nio.file.Files
 
 import io.zennenex.qa.TestSupport._
+import io.zennenex.qa.client.DataManagerCLi
 import org.junit.Assert._
 import org.junit.Test
 
@@ -63,5 +65,27 @@ class SuiteRunnerTest {
     assertEquals(1, noCase)
     assertTrue(noCaseOutput.contains("no case.yml found!"))
     assertEquals(1, fork(dir, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath + "/nothing")._1)
+  }
+
+  // Under -k each stage logs in from its keytab under /etc, made by stubs/bin/start-kdc; the run is
+  // forked, as the keytab login holds for the whole JVM.
+  @Test def kerberosStagesLogInFromKeytabs(): Unit = {
+    val dir = tempDir("kerberos")
+    val data = new File(dir, "data_" + System.nanoTime)
+    write(new File(data, "rows.csv"), "a,1\n")
+    capture()(DataManagerCLi.main(Array("push", data.getPath)))
+    write(new File(dir, "data.yml"), s"data: {${data.getName}: 1}\n")
+    write(new File(dir, "one.sql"), "select 1;\n")
+    write(new File(dir, "case.yml"),
+      s"""actions:
+         |  - {desc: sql, action: sql, args: {src: one.sql}}
+         |  - {desc: put, action: hdfs, args: {operation: put, src: ${data.getName}, dst: $dir/warehouse}}
+         |  - {desc: znode, action: zookeeper, args: {operation: "ls(/)"}}
+         |""".stripMargin)
+
+    val (_, output) = fork(new File(".").getAbsoluteFile, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath, "-k")
+
+    assertEquals(output, List("sql" -> "PASS", "put" -> "PASS", "znode" -> "PASS"), results(output))
+    assertEquals("hive", Files.getOwner(new File(dir, s"warehouse/${data.getName}/rows.csv").toPath).getName)
   }
 }
