@@ -43,12 +43,12 @@ object RatioMethod extends Method {
                 deviation = refVal - resVal
             }
             // The tolerance is relative and exclusive, under 1% of |refVal|: reference 200 accepts
-            // 201.9 but not 202. A zero reference never passes, since deviation >= 0 always holds.
+            // 201.9 but not 202. A zero reference accepts only an equal result.
             if (refVal > 0) {
                 if (deviation >= refVal * 0.01) false
                 else true
             } else {
-                if (deviation >= refVal * 0.01 * -1) false
+                if (deviation > 0 && deviation >= refVal * 0.01 * -1) false
                 else true
             }
         }
@@ -74,7 +74,7 @@ object AvgMethod extends Method {
                 if (deviation >= refVal * 0.01) false
                 else true
             } else {
-                if (deviation >= refVal * 0.01 * -1) false
+                if (deviation > 0 && deviation >= refVal * 0.01 * -1) false
                 else true
             }
         }

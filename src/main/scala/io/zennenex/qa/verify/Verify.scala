@@ -22,15 +22,17 @@ class Verify{
 
   def verify(resultAvroFile: String, referenceAvroFile: String): VerificationInfo = {
     var state = ResultType.PASS
+    var resultDataFileReader: DataFileReader[Result] = null
+    var referenceDataFileReader: DataFileReader[Result] = null
     try {
-      val resultDataFileReader: DataFileReader[Result] = avroUtils.genDataFileReader(resultAvroFile)
-      val referenceDataFileReader: DataFileReader[Result] = avroUtils.genDataFileReader(referenceAvroFile)
+      resultDataFileReader = avroUtils.genDataFileReader(resultAvroFile)
+      referenceDataFileReader = avroUtils.genDataFileReader(referenceAvroFile)
       var result: Result = null
       var reference: Result = null
 
       breakable {
-        // The loop stops as soon as either file has no more records, so records left over in the
-        // longer file are never compared.
+        // The loop stops as soon as either file has no more records; records left over in the
+        // longer file fail the verification below.
         while (resultDataFileReader.hasNext && referenceDataFileReader.hasNext) {
           // result and reference is the respective one line of sql in the result and reference
           result = resultDataFileReader.next(result)
@@ -49,7 +51,6 @@ class Verify{
             else if (isExceptionSame(result.getException.toString, reference.getException.toString)) {
               LOG.info("Sql " + result.getSql + "got exception and is same as reference's")
               verificationInfo.appendStdout("Sql " + result.getSql + "got exception and is same as reference's")
-              state = ResultType.PASS
             }
             else {
               LOG.info("Sql " + result.getSql + "got exception and is different from reference's exception")
@@ -133,6 +134,10 @@ class Verify{
           }
         }
       }
+      if (state == ResultType.PASS && (resultDataFileReader.hasNext || referenceDataFileReader.hasNext)) {
+        verificationInfo.appendStderr("Result file and reference hold different numbers of sql statements")
+        state = ResultType.SQL_DIFF
+      }
       // verificationInfo is created once per Verify instance, so calling verify again appends to
       // the same output.
       verificationInfo.setResult(state)
@@ -149,6 +154,9 @@ class Verify{
         verificationInfo.setResult(ResultType.ERROR)
         verificationInfo.appendStderr("Error encountered when reading yml file or verifying result")
         verificationInfo
+    } finally {
+      if (resultDataFileReader != null) resultDataFileReader.close()
+      if (referenceDataFileReader != null) referenceDataFileReader.close()
     }
   }
 
