@@ -47,6 +47,7 @@ object AvroEditor {
       }
       if (writer != null)
         writer.close()
+      dataFileReader.close()
     } catch {
       case e: IOException =>
         e.printStackTrace()

@@ -36,6 +36,7 @@ object AvroReader {
         println("-----------------------------------------------------")
         idx += 1
       }
+      dataFileReader.close()
     } catch {
       case e: IOException => e.printStackTrace()
     }

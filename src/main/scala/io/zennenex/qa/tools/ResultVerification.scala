@@ -39,6 +39,7 @@ object ResultVerification {
         result = dataFileReader.next(result)
         meta = result.getMeta.toString
       }
+      dataFileReader.close()
       meta
     } catch {
       case e: IOException =>
@@ -52,6 +53,8 @@ object ResultVerification {
     val avroResultList = getAvroFileResult(avroFileName)
     val textResultList = readFromTextFile(textFileName)
     // scalastyle:off
+    // An avro file that can't be read, whose error is printed above, is not the same.
+    if (avroResultList == null) return false
     if (avroResultList.length != textResultList.length) {
       System.err.println("Two files have different number of lines!")
       println("Avro file has " + avroResultList.length + " lines")
@@ -66,10 +69,11 @@ object ResultVerification {
       val textColumns = textResultList(idx).split("\t")
       // stop at the first column that differs
       var (i, same, stop) = (0, true, false)
-      // The loop runs over the avro row's columns. Cells are compared after trimming, so padding
-      // around tabs is ignored.
-      while (!stop && i < avroColumns.length) {
-        if (!avroColumns(i).trim.equals(textColumns(i).trim)) {
+      // The loop runs over the longer row's columns, and a column that only one row has differs.
+      // Cells are compared after trimming, so padding around tabs is ignored.
+      while (!stop && i < math.max(avroColumns.length, textColumns.length)) {
+        if (i >= avroColumns.length || i >= textColumns.length ||
+          !avroColumns(i).trim.equals(textColumns(i).trim)) {
           stop = true
           same = false
           // The overall result becomes false, but the loop goes on so every differing line is
@@ -104,6 +108,7 @@ object ResultVerification {
           // irrelevant.
           resultList = result.getSqlResult().toList ::: resultList
         }
+        dataFileReader.close()
         // Matches the "null" to "NULL" rewrite done on the text file. It replaces substrings, so
         // "nullable" becomes "NULLable" on both sides.
         val replacedList = resultList.map(_.toString.replace("null", "NULL"))
@@ -129,6 +134,7 @@ object ResultVerification {
         val replacedLine = line.replace("null", "NULL")
         resultList.append(replacedLine)
       }
+      source.close()
       // Sorting both sides makes the check independent of row order.
       resultList.toList.sortWith(_ < _)
     }

@@ -33,5 +33,7 @@ class AvroToolsTest {
     val different = write(new File(file.getParentFile, "different.txt"), "2\nsouth\t7\nnorth\t100.5\n")
     assertEquals("Same\n", capture()(ResultVerification.main(Array(file.getPath, same.getPath))))
     assertTrue(capture()(ResultVerification.main(Array(file.getPath, different.getPath))).endsWith("Different\n"))
+    val fewerColumns = write(new File(file.getParentFile, "fewer.txt"), "2\nsouth\nnorth\t100.5\n")
+    assertTrue(capture()(ResultVerification.main(Array(file.getPath, fewerColumns.getPath))).endsWith("Different\n"))
   }
 }
