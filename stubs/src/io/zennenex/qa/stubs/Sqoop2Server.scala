@@ -20,8 +20,9 @@ import scala.io.Source
   * STAND-IN for a Sqoop2 server, which runs its jobs on a cluster and can't be had here. It
   * answers the v1 resources that SqoopClient 1.99.4 requests, in sqoop-common's own JSON beans:
   * connector 1 (generic JDBC) and 2 (HDFS), the driver, links and jobs (saved under new ids,
-  * read and deleted), and job start. A link without its connector's required input is refused.
-  * Starting a job moves no data: it answers a submission that has succeeded.
+  * read and deleted), job start and job status. A link without its connector's required input is
+  * refused. A job moves no data: its start answers a submission still running, and its status one
+  * that has succeeded.
   *
   * Usage: Sqoop2Server [port], 12000 by default; reached at http://localhost:PORT/sqoop/.
   */
@@ -105,14 +106,20 @@ object Sqoop2Server {
       job.setPersistenceId(ids.incrementAndGet())
       jobs.put(job.getPersistenceId, job)
       saved(job.getPersistenceId, new ConfigValidationResult(), new ConfigValidationResult())
-    case ("PUT", List("job", id, "start")) =>
-      val job = Option(jobs.get(id.toLong)).get
-      val submission = new MSubmission(job.getPersistenceId, new Date(), SubmissionStatus.SUCCEEDED)
-      submission.setExternalId("job_stand_in_" + job.getPersistenceId)
-      new SubmissionBean(submission).extract(false)
+    case ("PUT", List("job", id, "start")) => submission(id, SubmissionStatus.RUNNING)
+    case ("GET", List("job", id, "status")) => submission(id, SubmissionStatus.SUCCEEDED)
     case ("DELETE", List("link", id)) => Option(links.remove(id.toLong)).get; new JSONObject()
     case ("DELETE", List("job", id)) => Option(jobs.remove(id.toLong)).get; new JSONObject()
     case _ => throw new NoSuchElementException(method + " " + path.mkString("/"))
+  }
+
+  // A job runs half way until its status is asked for, and has then succeeded.
+  private def submission(id: String, status: SubmissionStatus): JSONObject = {
+    val job = Option(jobs.get(id.toLong)).get
+    val submission = new MSubmission(job.getPersistenceId, new Date(), status)
+    submission.setProgress(if (status == SubmissionStatus.RUNNING) 0.5 else 1)
+    submission.setExternalId("job_stand_in_" + job.getPersistenceId)
+    new SubmissionBean(submission).extract(false)
   }
 
   private def saved(id: Long, results: ConfigValidationResult*): JSONObject = {

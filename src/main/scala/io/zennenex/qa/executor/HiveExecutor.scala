@@ -93,7 +93,7 @@ class HiveExecutor(baseDir: File) extends Executor(baseDir) {
     }
     if (useHiveServer2 && useLdap) {
       // LDAP login needs both ldap.user and ldap.password from conf.xml.
-      if (user.isEmpty || password.isEmpty) {
+      if (user == null || user.isEmpty || password == null || password.isEmpty) {
         println("If hive server2 is enabled,and ldap is  enabled , username and password is required!")
         throw new Exception("If hive server2 is enabled,and ldap is  enabled , username and password is required!")
       }

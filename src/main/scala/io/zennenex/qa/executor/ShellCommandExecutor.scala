@@ -1,6 +1,7 @@
 package io.zennenex.qa.executor
 
 import java.io.{BufferedWriter, File, FileWriter}
+import java.nio.file.Files
 import java.util
 
 import io.zennenex.qa.player.{ActionLog, ResultType}
@@ -94,10 +95,13 @@ class ShellCommandExecutor(baseDir: File) extends Executor(baseDir: File) {
     if (cmd contains "|") {
       LOG.info("Execute command: " + cmd)
       LOG.debug("Since command is a pipeline, write it to a temporary file, then run it")
-      val writer = new BufferedWriter(new FileWriter("/tmp/tmp.sh"))
+      // A new file of this run's own, readable by its owner alone, so no other run can swap it
+      val script = Files.createTempFile("tmp", ".sh").toFile
+      val writer = new BufferedWriter(new FileWriter(script))
       writer.write(cmd)
       writer.close()
-      retVal = "bash /tmp/tmp.sh".!(logger)
+      retVal = Seq("bash", script.getPath).!(logger)
+      script.delete()
       if (retVal == 0) {
         result = ResultType.PASS
         LOG.info("Command execution succeeded")

@@ -129,7 +129,8 @@ class Sqoop2Executor(baseDir: File) extends Executor(baseDir: File) {
     val sqoopJobList = new ArrayBuffer[Long]()
     sqoopLinkList.append(mysqlLinkId)
     sqoopLinkList.append(hdfsLinkId)
-    operationList.foreach { sqoopOperation =>
+    // The links and jobs made are cleaned however the operations end.
+    try operationList.foreach { sqoopOperation =>
       sqoopOperation.getOperationType match {
         case TYPE_MYSQL_TO_HDFS =>
           val jobId = sqoop2Utils.createMysqlToHdfsJob(mysqlLinkId,
@@ -189,13 +190,13 @@ class Sqoop2Executor(baseDir: File) extends Executor(baseDir: File) {
           LOG.fatal("Wrong job name or job not supported yet: " + sqoopOperation.getOperationType)
           throw new Exception("Wrong job name or job not supported yet: " + sqoopOperation.getOperationType)
       }
+    } finally {
+      /**
+        * Clean links and jobs
+        */
+      sqoop2Utils.cleanLinks(sqoopLinkList.toList)
+      sqoop2Utils.cleanJobs(sqoopJobList.toList)
     }
-
-    /**
-      * Clean links and jobs
-      */
-    sqoop2Utils.cleanLinks(sqoopLinkList.toList)
-    sqoop2Utils.cleanJobs(sqoopJobList.toList)
 
     /**
       * Return the action log
@@ -234,7 +235,7 @@ class Sqoop2Executor(baseDir: File) extends Executor(baseDir: File) {
     catch {
       case e: UnknownHostException =>
         e.printStackTrace()
-        LOG.error("Unknown Host Exception when get local hostname\n" + e.printStackTrace())
+        LOG.error("Unknown Host Exception when get local hostname", e)
         null
     }
   }

@@ -68,8 +68,9 @@ class ZookeeperExecutor(baseDir: File) extends Executor(baseDir: File) {
 
       // ls,create,set,get,delete
       val zkOperationList = parseOperation(operation)
-      // Operations run in sequence; a failed one is logged as FAIL and later ones still run.
-      for (zkOperation <- zkOperationList) {
+      // Operations run in sequence; a failed one is logged as FAIL and later ones still run. The
+      // client is closed however the loop ends.
+      try for (zkOperation <- zkOperationList) {
         // Names are matched exactly and case-sensitively against the constants, so "LS" reaches
         // the default case.
         zkOperation.getOperationName() match {
@@ -159,9 +160,8 @@ class ZookeeperExecutor(baseDir: File) extends Executor(baseDir: File) {
             // Throwing here discards the logs of operations already completed.
             throw new Exception("Wrong zookeeper operation name or operation not supported yet: " + zkOperation.getOperationName())
         }
-      }
+      } finally zkUtils.close()
 
-      zkUtils.close()
       return actionLogList.toList
     }
     else {
@@ -182,8 +182,7 @@ class ZookeeperExecutor(baseDir: File) extends Executor(baseDir: File) {
     catch {
       case e: java.net.UnknownHostException => {
         e.printStackTrace()
-        // printStackTrace returns Unit, so this message contains "()" instead of the stack trace.
-        LOG.error(s"Unknown Host Exception when get local hostname\n${e.printStackTrace()}")
+        LOG.error("Unknown Host Exception when get local hostname", e)
       }
     }
     return hostname

@@ -4,6 +4,7 @@ import java.io.{File, FileNotFoundException}
 
 import io.zennenex.qa.TestSupport._
 import io.zennenex.qa.client.DataManagerCLi
+import io.zennenex.qa.executor.utils.HdfsUtils
 import org.junit.Assert._
 import org.junit.Test
 
@@ -60,6 +61,19 @@ class HdfsStageTest {
     assertFalse(new File(dst, s"$dataName/kept.txt").exists)
     assertFalse(marker.exists)
     assertTrue(new File(dst, s"${dataName}__2").isDirectory)
+  }
+
+  @Test def putCopiesAFileOrADirectory(): Unit = {
+    val dir = tempDir("hdfsput")
+    val file = write(new File(dir, "local/a.csv"), "a,1\n")
+    write(new File(dir, "local/sub/b.csv"), "b,2\n")
+    val hdfs = new HdfsUtils
+    assertTrue(hdfs.initFileSystem())
+    assertTrue(hdfs.put(file.getPath, s"$dir/files"))
+    assertEquals("a,1\n", read(new File(dir, "files/a.csv")))
+    assertTrue(hdfs.put(s"$dir/local", s"$dir/dirs"))
+    assertEquals("b,2\n", read(new File(dir, "dirs/local/sub/b.csv")))
+    assertFalse("an existing file is not overwritten", hdfs.put(s"$dir/local", s"$dir/dirs"))
   }
 
   @Test def rmStageDeletesOneOrSeveralPaths(): Unit = {

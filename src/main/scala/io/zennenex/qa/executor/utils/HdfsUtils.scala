@@ -153,15 +153,15 @@ class HdfsUtils {
       if (!exists(new Path(hdfsTargetDir))) {
         mkdir(new Path(hdfsTargetDir))
       }
-      if (new File(localFileOrDir).isDirectory()) {
+      if (!new File(localFileOrDir).isDirectory()) {
         // delSrc=false keeps the local copy. overwrite=false makes an existing target throw, which
         // is caught and returned as false.
         fs.copyFromLocalFile(false, false, new Path(localFileOrDir), new Path(hdfsTargetDir))
         true
       } else {
-        val tmpDir = hdfsTargetDir + "/" + localFileOrDir
-        new File(localFileOrDir).list().map(put(_, tmpDir))
-        true
+        // A directory's files go to a target directory of its name, and each must get there.
+        val tmpDir = hdfsTargetDir + "/" + new File(localFileOrDir).getName
+        new File(localFileOrDir).listFiles().map(file => put(file.getPath, tmpDir)).forall(done => done)
       }
     } catch {
       case e: Exception => System.err.println("Exception occurred when trying to put data to hdfs")

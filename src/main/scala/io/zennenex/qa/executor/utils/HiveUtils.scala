@@ -217,9 +217,6 @@ class HiveUtils {
                 start = System.currentTimeMillis
                 LOG.info("Executing sql: " + sqlQuery)
                 val resultSet = jdbcUtils.queryHandler(sqlQuery, stmt, useLocalMode)
-                // PASS is logged as soon as the query returns. If parsing the rows then fails, the
-                // catch below adds a second GOT_EXCEPTION entry for the same statement.
-                actionLogList += new ActionLog(sqlQuery.trim(), ResultType.PASS, "[stderr]\n", System.currentTimeMillis - start)
                 if (resultFileName.isEmpty) {
                   // print out query to stdout
                   try {
@@ -238,6 +235,9 @@ class HiveUtils {
                   result = avroFileCreator.generate(sqlQuery.trim(), resultSet, avroUtils, "")
                   resultDataFileWriter.append(result)
                 }
+                // PASS is logged once the rows are printed or stored; if that fails, the catch below
+                // logs GOT_EXCEPTION instead.
+                actionLogList += new ActionLog(sqlQuery.trim(), ResultType.PASS, "[stderr]\n", System.currentTimeMillis - start)
               }
               catch {
                 case e: SQLException => {
@@ -291,6 +291,13 @@ class HiveUtils {
         e.printStackTrace()
         throw e
       }
+      // Before IOException, of which FileNotFoundException is a subclass.
+      case e: FileNotFoundException => {
+        LOG.fatal("Sql file or configuration file not found")
+        System.err.println("Sql file or configuration file not found")
+        e.printStackTrace()
+        throw e
+      }
       case e: IOException => {
         e.printStackTrace()
         throw e
@@ -298,12 +305,6 @@ class HiveUtils {
       case e: ClassNotFoundException => {
         LOG.fatal("JDBC driver not found")
         System.err.println("Driver class not found")
-        e.printStackTrace()
-        throw e
-      }
-      case e: FileNotFoundException => {
-        LOG.fatal("Sql file or configuration file not found")
-        System.err.println("Sql file or configuration file not found")
         e.printStackTrace()
         throw e
       }

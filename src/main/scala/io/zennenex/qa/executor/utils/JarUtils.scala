@@ -38,7 +38,7 @@ class JarUtils(baseDir: File, jarName: String, libDir: String) {
 
   private val LOG: Logger = Logger.getLogger(getClass.getName)
 
-  private var loader: ClassLoader = null
+  private var loader: URLClassLoader = null
 
   /**
     * loadJar method loads jar/conf files from three sources:
@@ -65,7 +65,10 @@ class JarUtils(baseDir: File, jarName: String, libDir: String) {
         classPath.append(jarFile.toURI().toURL())
       }
       for (classPathDir <- CLASSPATH_DIRS) {
-        val libs: Array[File] = new File(classPathDir).listFiles()
+        // The directory itself goes on too, so that the conf files in it are found as resources; a
+        // missing directory adds nothing.
+        classPath.append(new File(classPathDir).toURI.toURL)
+        val libs: Array[File] = Option(new File(classPathDir).listFiles()).getOrElse(Array[File]())
         for (lib <- libs) {
           LOG.info("Load jar: " + lib)
           classPath.append(lib.toURI.toURL)
@@ -73,14 +76,16 @@ class JarUtils(baseDir: File, jarName: String, libDir: String) {
       }
       if (!libDir.isEmpty) {
         println(new File(baseDir.getAbsolutePath + "/" + libDir).getAbsolutePath)
-        val libs: Array[File] = new File(baseDir.getAbsolutePath + "/" + libDir).listFiles()
+        classPath.append(new File(baseDir.getAbsolutePath + "/" + libDir).toURI.toURL)
+        val libs: Array[File] = Option(new File(baseDir.getAbsolutePath + "/" + libDir).listFiles()).getOrElse(Array[File]())
         for (lib <- libs) {
           LOG.info("Load jar: " + lib)
           classPath.append(lib.toURI.toURL)
         }
       }
-      // Replaces any previous loader. Its parent is the system class loader, which is asked first
-      // for each class.
+      // Replaces any previous loader, which is closed. Its parent is the system class loader, which
+      // is asked first for each class.
+      if (loader != null) loader.close()
       loader = new URLClassLoader(classPath.toArray)
       LOG.info("Load complete")
       true

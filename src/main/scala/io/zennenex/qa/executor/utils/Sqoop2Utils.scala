@@ -164,7 +164,7 @@ class Sqoop2Utils {
 
   def runJob(jobId: Long): Boolean = {
     LOG.info("Start to run job: " + jobId)
-    val submission: MSubmission = sqoopClient.startJob(jobId)
+    var submission: MSubmission = sqoopClient.startJob(jobId)
     LOG.debug("Job: " + jobId + "started")
     try {
       LOG.debug("Wait 3 seconds, and check job status")
@@ -173,6 +173,8 @@ class Sqoop2Utils {
       case e: InterruptedException =>
         e.printStackTrace()
     }
+    // The status is read from the server again after each pause.
+    submission = sqoopClient.getJobStatus(jobId)
     // A failure is detected only from the status read after the first pause.
     if (submission.getStatus.isFailure) {
       System.err.println("Job: " + jobId + " start failed")
@@ -189,6 +191,7 @@ class Sqoop2Utils {
         case e: InterruptedException =>
           e.printStackTrace()
       }
+      submission = sqoopClient.getJobStatus(jobId)
     }
     System.out.println("Hadoop job id :" + submission.getExternalId)
     System.out.println("Job link : " + submission.getExternalLink)
