@@ -4,8 +4,6 @@ import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, PrintStream}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 
-import io.zennenex.qa.player.SuiteRunner
-
 import scala.io.Source
 import scala.sys.process._
 
@@ -38,7 +36,9 @@ object TestSupport {
     out.toString("UTF-8")
   }
 
-  def runSuite(args: String*): String = capture()(SuiteRunner.main(args.toArray))
+  // SuiteRunner in a new JVM from this checkout, which holds conf.xml, as a run with a failed
+  // action exits with 1; returns what it printed.
+  def runSuite(args: String*): String = fork(new File(".").getAbsoluteFile, "", "io.zennenex.qa.player.SuiteRunner", args: _*)._2
 
   // "desc -> RESULT" for every line of SuiteRunner's summary.
   def results(output: String): List[(String, String)] =

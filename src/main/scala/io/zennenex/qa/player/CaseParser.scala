@@ -27,7 +27,7 @@ object CaseParser {
         // Top-level YAML keys map onto ActionSuite bean properties. The file needs an `actions`
         // list whose entries set desc, action and args.
         val yaml = new Yaml(new Constructor(classOf[ActionSuite]))
-        yaml.load(input).asInstanceOf[ActionSuite]
+        try yaml.load(input).asInstanceOf[ActionSuite] finally input.close()
     }
 
     def main(args:Array[String]) {

@@ -16,11 +16,11 @@ object KerberosUtils {
     val err = new StringBuilder
     val logger = ProcessLogger((o: String) => out.append(o + "\n"),
       (e: String) => err.append(e + "\n"))
-    val checkCMD = Process(Seq("grep", "-e", principalName))
+    val checkCMD = Process(Seq("grep", "-x", "-F", "-e", principalName))
     var retVal = 0
     LOG.debug("Check if the principal is already existed")
-    // The pipeline's exit status is grep's: 0 means some listed line matches principalName as a
-    // pattern, and any such match is treated as the principal already existing.
+    // The pipeline's exit status is grep's: 0 means some listed line is principalName itself, which
+    // is treated as the principal already existing.
     retVal = (kadminCommand(admin_password, "listprincs") #| checkCMD).!(logger)
     if (retVal == 0){
       LOG.warn("Principal already exists")
@@ -58,8 +58,9 @@ object KerberosUtils {
 
   private def kadminCommand(admin_password: String, query: String): ProcessBuilder =
     // Every kadmin call authenticates as the fixed principal kadmin/admin@TDH with the password
-    // given on the command line.
-    Process(Seq("kadmin", "-w", admin_password, "-p", "kadmin/admin@TDH", "-q", query))
+    // written to its stdin, which, unlike its arguments, other users can't list.
+    Process(Seq("kadmin", "-p", "kadmin/admin@TDH", "-q", query)) #<
+      new java.io.ByteArrayInputStream((admin_password + "\n").getBytes("UTF-8"))
 
   /**
    * Wraps the value in double quotes and doubles any embedded quote, e.g. a"b becomes "a""b", so

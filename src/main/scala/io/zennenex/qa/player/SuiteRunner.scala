@@ -66,8 +66,10 @@ object SuiteRunner {
           case "s" => startFrom = true
           case "l" => useLdap = true
           case "C" => xmlFile = option.getValue
-          // Help is printed, but parsing and the run still go on.
-          case "H" => helpFormatter.printHelp("Test Framework", options, true)
+          // Help is printed, and nothing is run.
+          case "H" =>
+            helpFormatter.printHelp("Test Framework", options, true)
+            System.exit(0)
           // Anything other than true or false, in any case, throws IllegalArgumentException. That
           // is not the ParseException caught below.
           case "cleanup" => closeConnection = option.getValue.toBoolean
@@ -79,6 +81,7 @@ object SuiteRunner {
     } catch {
       case e: ParseException =>
         System.err.println("Parse exception occurred!")
+        helpFormatter.printHelp("Test Framework", options, true)
         LOG.error("Exception happened when parsing argument list", e)
         System.exit(1)
     }
@@ -190,7 +193,7 @@ object SuiteRunner {
 
           // This drops the first stage_num-1 actions, so entering 3 skips stages 1 and 2. Values
           // of 1 or less drop nothing. A value above the list size throws
-          // IndexOutOfBoundsException, which only NumberFormatException handling does not catch.
+          // IndexOutOfBoundsException, which is caught below as wrong input.
           for (i <- 1 until stage_num) {
             actionList.remove(0)
           }
@@ -200,6 +203,10 @@ object SuiteRunner {
           case e: NumberFormatException =>
             LOG.error("Input Error: Input is not a number")
             System.err.println("Wrong input! You should input an number!")
+            System.exit(1)
+          case e: IndexOutOfBoundsException =>
+            LOG.error("Input Error: No such stage")
+            System.err.println("Wrong input! There is no such stage!")
             System.exit(1)
         }
         actionSuite.setActions(actionList)
@@ -223,14 +230,17 @@ object SuiteRunner {
         try {
           stages.split(",").foreach(stage => {
             // Stage numbers are 1-based and are kept in the order typed, so "3,1,3" runs stage 3
-            // twice. An out-of-range number throws IndexOutOfBoundsException, which is not caught
-            // here.
+            // twice. An out-of-range number throws IndexOutOfBoundsException, caught below.
             newActionList.add(actionList.get(Integer.parseInt(stage.trim()) - 1))
           })
         } catch {
           case e: NumberFormatException =>
             LOG.error("Input Error: Input should be numbers separated by ','", e)
             System.err.println("Wrong input! You should input numbers separated by ','!")
+            System.exit(1)
+          case e: IndexOutOfBoundsException =>
+            LOG.error("Input Error: No such stage", e)
+            System.err.println("Wrong input! There is no such stage!")
             System.exit(1)
         }
         actionSuite.setActions(newActionList)
@@ -240,9 +250,9 @@ object SuiteRunner {
         basedir = testCaseDir
 
       } else {
-        // Builds the parent directory by dropping the last "/" segment, so "tests/t1/case_a.yml"
-        // gives "tests/t1".
-        val pathList = testCaseDir.toString().split("/")
+        // Builds the parent directory by dropping the last "/" segment of the absolute path, so
+        // "tests/t1/case_a.yml" gives "<working dir>/tests/t1", and "case_a.yml" the working dir.
+        val pathList = testCaseDir.getAbsolutePath.split("/")
         val stringBuilder = new StringBuilder
         for (i <- 0 until pathList.length - 1) {
           if (i == 0) stringBuilder.append(pathList(i))
@@ -252,14 +262,16 @@ object SuiteRunner {
       }
       val runner = new SuiteRunner(basedir, actionSuite, useHiveServer2,
         useKerberos, useLdap, principal, closeConnection)
-      runner.run
+      // A run in which an action fails exits with status 1.
+      if (!runner.run) System.exit(1)
     }
 
     catch {
-      // A YAML error is reported, but main then returns normally.
+      // A YAML error is reported, and the exit status is 1.
       case e: YAMLException =>
         LOG.error("Error encountered when reading yaml file", e)
         System.err.println("case.yml format error or target file is not a yaml file at all!")
+        System.exit(1)
     }
   }
 }
@@ -437,10 +449,10 @@ class SuiteRunner(
 
         val actors = ArrayBuffer[Thread]()
         LOG.info("parallel threads " + threadNum)
-        // Integer division: times=10 with threadNum=3 gives each thread 3 runs, 9 in all, so the
-        // remainder is dropped. A threadNum of 0 throws ArithmeticException. This overwrites
-        // "times" in the action's own args, which every thread below then reads.
-        action.getArgs.put("times", (times / threadNum).toString) // how often a thread will run
+        // Rounded up, so no run is dropped: times=10 with threadNum=3 gives each thread 4 runs, and
+        // times=1 with threadNum=2 one run each. A threadNum of 0 throws ArithmeticException. This
+        // overwrites "times" in the action's own args, which every thread below then reads.
+        action.getArgs.put("times", ((times + threadNum - 1) / threadNum).toString) // how often a thread will run
         for (i <- 1 to threadNum) {
           LOG.info("create a new thread")
           // Every thread shares the same executable instance and the same action args.

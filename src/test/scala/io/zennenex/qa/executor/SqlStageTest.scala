@@ -72,6 +72,7 @@ class SqlStageTest {
     val output = runSuite("-t", dir.getPath)
     assertTrue(output, output.contains("Passed:1\tFailed:1"))
     assertEquals(Map("q1.sql" -> "failure", "q2.sql" -> "failure"), failures(new File(dir, dir.getName + "_q.xml")))
+    new HiveExecutor(dir).execute(new java.util.HashMap(java.util.Map.of("src", "prepare.sql")), false, false, false, null)
     val logs = new HiveExecutor(dir).execute(new java.util.HashMap(java.util.Map.of("src", "q/q2.sql", "database", "qa")),
       false, false, false, null)
     assertEquals(List("GOT_EXCEPTION", "PASS"), logs.head.children.map(_.result.toString))

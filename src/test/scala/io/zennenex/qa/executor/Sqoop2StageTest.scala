@@ -8,7 +8,8 @@ import org.junit.Test
 
 // Needs the Sqoop2 stand-in of stubs/bin/start-hosts at sqoop2.server.url.
 class Sqoop2StageTest {
-  @Test def bothOperationsRunOnTheServer(): Unit = {
+  // Each job still runs when it starts, so its status must be read again until it has succeeded.
+  @Test(timeout = 60000) def bothOperationsRunOnTheServer(): Unit = {
     val dir = tempDir("sqoop2")
     write(new File(dir, "case.yml"),
       """actions:
@@ -19,7 +20,7 @@ class Sqoop2StageTest {
         |""".stripMargin)
     val output = runSuite("-t", dir.getPath)
     assertEquals(List("both" -> "PASS"), results(output))
-    assertEquals(2, "Hadoop job id :job_stand_in_".r.findAllIn(output).length)
+    assertEquals(2, "(?m)^Hadoop job id :job_stand_in_".r.findAllIn(output).length)
   }
 
   @Test def linkRefusedByTheServerGivesError(): Unit = {
@@ -28,7 +29,7 @@ class Sqoop2StageTest {
     write(new File(dir, "conf.xml"), conf)
     write(new File(dir, "case.yml"), "actions:\n  - {desc: refused, action: sqoop2, args: {operation: \"mysql->hdfs\"}}\n")
     val (code, output) = fork(dir, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath)
-    assertEquals(0, code)
+    assertEquals(1, code)
     assertTrue(output, output.contains("Something wrong when creating links, abort") && output.contains("refused\tFAIL"))
   }
 }

@@ -19,6 +19,11 @@ class KerberosUtilsTest {
     val keytab = new File(tempDir("keytab"), "qa.keytab")
     assertTrue(KerberosUtils.genKeyTab(adminPassword, principal, keytab.getPath))
     assertTrue(Seq("klist", "-kt", keytab.getPath).!!.contains(principal))
+    // A name that is part of a listed one is a principal of its own, made anew.
+    val part = principal.substring(1)
+    assertTrue(KerberosUtils.createPrincipal(adminPassword, part))
+    assertTrue(KerberosUtils.genKeyTab(adminPassword, part, keytab.getPath + ".part"))
+    assertTrue(Seq("klist", "-kt", keytab.getPath + ".part").!!.contains(part))
     assertFalse(KerberosUtils.createPrincipal("wrong", "other" + principal))
     assertFalse(KerberosUtils.genKeyTab("wrong", principal, keytab.getPath + "2"))
   }

@@ -33,8 +33,12 @@ class SuiteRunnerTest {
          |  - {desc: expected exception, action: shell, args: {cmd: no-such-program-here, expectException: "true"}}
          |""".stripMargin)
 
-    val output = runSuite("-t", dir.getPath)
+    val fixedScript = new File("/tmp/tmp.sh")
+    fixedScript.delete()
+    val (code, output) = fork(new File(".").getAbsoluteFile, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath)
 
+    assertEquals(1, code)
+    assertFalse("the pipeline goes through a file of its own", fixedScript.exists)
     assertEquals(List("one command" -> "PASS", "unknown type" -> "PASS", "several commands" -> "PASS", "pipeline" -> "PASS",
       "failing command" -> "FAIL", "script" -> "PASS", "scripts" -> "PASS", "directory" -> "PASS",
       "neither" -> "FAIL", "parallel" -> "PASS", "parallel" -> "PASS", "expected exception" -> "PASS"),
@@ -44,6 +48,15 @@ class SuiteRunnerTest {
     assertEquals("piped\n", read(new File(dir, "piped.txt")))
     assertEquals(List("a.sh", "b.sh", "one.sh", "one.sh", "two.sh"), read(ran).split("\n").toList.sorted)
     assertEquals(2, read(twice).split("\n").length)
+  }
+
+  // With no times, each thread of a parallel action runs it once: its failing statement fails both.
+  @Test def parallelActionRunsInEveryThread(): Unit = {
+    val dir = tempDir("parallel")
+    write(new File(dir, "missing.sql"), "SELECT * FROM no_such_table;\n")
+    write(new File(dir, "case.yml"),
+      "actions:\n  - {desc: threads, action: sql, args: {src: missing.sql, parallel: \"true\", threadNum: \"2\"}}\n")
+    assertEquals(List("threads" -> "FAIL", "threads" -> "FAIL"), results(runSuite("-t", dir.getPath)))
   }
 
   @Test def stagesChosenOnStdinOfASingleCaseFile(): Unit = {
@@ -83,8 +96,9 @@ class SuiteRunnerTest {
          |  - {desc: znode, action: zookeeper, args: {operation: "ls(/)"}}
          |""".stripMargin)
 
-    val (_, output) = fork(new File(".").getAbsoluteFile, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath, "-k")
+    val (code, output) = fork(new File(".").getAbsoluteFile, "", "io.zennenex.qa.player.SuiteRunner", "-t", dir.getPath, "-k")
 
+    assertEquals(output, 0, code)
     assertEquals(output, List("sql" -> "PASS", "put" -> "PASS", "znode" -> "PASS"), results(output))
     assertEquals("hive", Files.getOwner(new File(dir, s"warehouse/${data.getName}/rows.csv").toPath).getName)
   }
