@@ -66,7 +66,7 @@ class JarUtils(baseDir: File, jarName: String, libDir: String) {
       }
       for (classPathDir <- CLASSPATH_DIRS) {
         // The directory itself goes on too, so that the conf files in it are found as resources; a
-        // missing directory adds nothing.
+        // missing directory has no files to add.
         classPath.append(new File(classPathDir).toURI.toURL)
         val libs: Array[File] = Option(new File(classPathDir).listFiles()).getOrElse(Array[File]())
         for (lib <- libs) {
