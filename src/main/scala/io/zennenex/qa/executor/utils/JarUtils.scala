@@ -24,8 +24,8 @@ class JarUtils(baseDir: File, jarName: String, libDir: String) {
   final private val HADOOP_HDFS_DIR: String = "/usr/lib/hadoop-hdfs"
   final private val HADOOP_HDFS_LIB_JAR_DIR: String = "/usr/lib/hadoop-hdfs/lib"
   final private val HBASE_JAR_DIR: String = "/usr/lib/hbase/lib"
-  final private val HBASE_CONF_DIR: String = "/etc/hadoop/conf"
-  final private val HADOOP_CONF_DIR: String = "/etc/hbase/conf"
+  final private val HADOOP_CONF_DIR: String = "/etc/hadoop/conf"
+  final private val HBASE_CONF_DIR: String = "/etc/hbase/conf"
   /**
    * URLClassLoader searches URLs in the order they were added. The user jar is added first, so its
    * classes shadow same-named classes from these directories.
@@ -34,7 +34,7 @@ class JarUtils(baseDir: File, jarName: String, libDir: String) {
     HADOOP_HDFS_DIR, HADOOP_HDFS_LIB_JAR_DIR,
     HADOOP_MAPRED_DIR, HADOOP_MAPRED_LIB_JAR_DIR,
     HADOOP_YARN_DIR, HADOOP_YARN_LIB_JAR_DIR,
-    HBASE_JAR_DIR, HBASE_CONF_DIR, HADOOP_CONF_DIR)
+    HBASE_JAR_DIR, HADOOP_CONF_DIR, HBASE_CONF_DIR)
 
   private val LOG: Logger = Logger.getLogger(getClass.getName)
 
