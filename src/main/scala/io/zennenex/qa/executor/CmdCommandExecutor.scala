@@ -66,9 +66,9 @@ object CmdCommandExecutor {
           // A bracketed range such as [1-31] is never added to the command; it only sets the loop
           // bounds, and the last match wins.
           if (args(i).startsWith("[") && args(i).endsWith("]") && args(i).contains("-")) {
-            for (bbb <- regex.findAllIn(args(i))) {
+            for (range <- regex.findAllIn(args(i))) {
               cycle = true
-              val regexSplitResult: Array[String] = bbb.split("-")
+              val regexSplitResult: Array[String] = range.split("-")
               if (regexSplitResult.length == 2) {
                 head = regexSplitResult(0).toInt
                 tail = regexSplitResult(1).toInt
