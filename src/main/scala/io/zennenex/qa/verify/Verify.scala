@@ -12,7 +12,7 @@ import scala.util.control.Breaks.{break, breakable}
 class Verify{
   final val DEFAULT_NUMBER_OF_LINES_TO_PRINT = 10
 
-  var bool = true
+  var sameLine = true
   var ignoreSQL = false
 
   val avroUtils = new AvroUtils
@@ -102,8 +102,8 @@ class Verify{
             for (j <- 0 until referenceList.length) {
               val resultLine: String = resultList(j)
               val referenceLine: String = referenceList(j)
-              bool = isSame(resultLine, referenceLine, metaList)
-              if (!bool) {
+              sameLine = isSame(resultLine, referenceLine, metaList)
+              if (!sameLine) {
                 LOG.debug("Result is different from reference")
                 state = ResultType.RESULT_DIFF
                 val lineNo: Int = j + 1
