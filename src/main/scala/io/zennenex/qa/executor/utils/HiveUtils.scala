@@ -81,7 +81,7 @@ class HiveUtils {
 
     try {
       // 执行 n 次，取最后一次结果
-      var exceptionStock: Exception = null
+      var lastException: Exception = null
       // actionLogList is never cleared between runs, so it collects entries from every run, not
       // just the last. With times <= 0 nothing runs and an empty list is returned.
       for (i <- 1 to times) {
@@ -267,7 +267,7 @@ class HiveUtils {
           case e: Exception => {
             // Failures before the last run are remembered and let later runs proceed. A failure on
             // the last run is thrown at once.
-            exceptionStock = e
+            lastException = e
             if (i == times) {
               throw e
             }
@@ -282,8 +282,8 @@ class HiveUtils {
         }
       }
       // An earlier run's failure still fails the whole call, even if later runs succeed.
-      if (exceptionStock != null) {
-        throw exceptionStock
+      if (lastException != null) {
+        throw lastException
       }
     } catch {
       case e: SQLException => {
