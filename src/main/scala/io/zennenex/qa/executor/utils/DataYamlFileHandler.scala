@@ -62,8 +62,7 @@ class DataYamlFileHandler(baseDir: String, dataName: String, dstDir: String, use
   def parseYML(file : String): Content = {
     val input = new FileInputStream(new File(file))
     val yaml = new Yaml(new Constructor(classOf[Content]))
-    val data = try yaml.load(input).asInstanceOf[Content] finally input.close()
-    data
+    try yaml.load(input).asInstanceOf[Content] finally input.close()
   }
 
   def handle(): Boolean = {
