@@ -10,7 +10,7 @@ import org.apache.log4j.Logger
 import scala.collection.mutable.ArrayBuffer
 import sys.process._
 
-class ShellCommandExecutor(baseDir: File) extends Executor(baseDir: File) {
+class ShellCommandExecutor(baseDir: File) extends Executor(baseDir) {
   private val LOG: Logger = Logger.getLogger(this.getClass.getName)
 
   override def execute(args: util.HashMap[String, String],

@@ -33,7 +33,7 @@ import scala.collection.mutable.ArrayBuffer
   * "hdfsInputDir": "/user/test/"
   * }
   */
-class Sqoop2Executor(baseDir: File) extends Executor(baseDir: File) {
+class Sqoop2Executor(baseDir: File) extends Executor(baseDir) {
   final private val LOG = Logger.getLogger(this.getClass.getName)
 
   final private val TYPE_MYSQL_TO_HDFS = "mysql->hdfs"

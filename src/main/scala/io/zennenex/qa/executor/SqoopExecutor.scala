@@ -17,7 +17,7 @@ import scala.sys.process._
   *}
   **/
 
-class SqoopExecutor(baseDir: File) extends Executor(baseDir: File) {
+class SqoopExecutor(baseDir: File) extends Executor(baseDir) {
   final private val DEFAULT_SQOOP_KEYTAB_FILE = "/etc/sqoop/sqoop.keytab" // Default sqoop keytab file path
 
   final private val LOG = Logger.getLogger(this.getClass.getName)

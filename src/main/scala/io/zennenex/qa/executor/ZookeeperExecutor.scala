@@ -12,7 +12,7 @@ import io.zennenex.qa.executor.utils.ZookeeperUtils
 import io.zennenex.qa.player.{ActionLog, ResultType}
 import scala.beans.BeanProperty
 
-class ZookeeperExecutor(baseDir: File) extends Executor(baseDir: File) {
+class ZookeeperExecutor(baseDir: File) extends Executor(baseDir) {
 
   final private val LOG: Logger = Logger.getLogger(this.getClass.getName)
   final private val ZOOKEEPER_KEYTAB_FILE = "/etc/zookeeper1/zookeeper.keytab"
