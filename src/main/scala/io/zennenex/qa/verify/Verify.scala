@@ -94,7 +94,7 @@ class Verify{
             // compares each whole row as one string.
             if (reference.getMeta.toString.isEmpty) {
               LOG.debug("Meta of sql: " + result.getSql + " is empty, use 0 as default")
-              metaList = Array("0")
+              metaList = Array(VerifyType.SINGLE)
             }
             else metaList = reference.getMeta.toString.split(",")
             // This relies on equal getLine values meaning equal list sizes. A short result list
